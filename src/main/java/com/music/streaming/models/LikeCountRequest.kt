@@ -1,0 +1,5 @@
+package com.music.streaming.models
+
+class LikeCountRequest(
+    val action:String,
+)

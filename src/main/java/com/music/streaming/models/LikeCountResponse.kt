@@ -1,0 +1,3 @@
+package com.music.streaming.models
+
+class LikeCountResponse
