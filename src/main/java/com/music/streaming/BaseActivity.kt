@@ -26,7 +26,7 @@ abstract class BaseActivity : AppCompatActivity(), FragmentHost {
         super.onCreate(savedInstanceState)
         // placeHolderId is read here, so a subclass's value must be ready by the time
         // super.onCreate runs.
-        transactionHelper = FragmentTransactionHelper(this, supportFragmentManager, placeHolderId)
+        transactionHelper = FragmentTransactionHelper(this, supportFragmentManager, getPlaceHolderId())
     }
 
     override fun onDestroy() {
@@ -38,14 +38,13 @@ abstract class BaseActivity : AppCompatActivity(), FragmentHost {
         return transactionHelper
     }
 
-    protected abstract val placeHolderId: Int
+    protected abstract fun getPlaceHolderId(): Int
 
     protected fun lazyLoad(func: () -> Unit) {
         // Runs func 500 ms later on the looper of the calling thread.
         Handler().postDelayed({ func() }, 500)
     }
 
-    fun getDatabaseHelper(): DatabaseHelper {
-        return OpenHelperManager.getHelper(this, DatabaseHelper::class.java) as DatabaseHelper
-    }
+    val databaseHelper: DatabaseHelper
+        get() = OpenHelperManager.getHelper(this, DatabaseHelper::class.java) as DatabaseHelper
 }

@@ -46,15 +46,15 @@ abstract class BaseFragment : Fragment() {
             activity = context
         }
         if (context is FragmentHost) {
-            transactionManager = context.transactionManager
+            transactionManager = context.getTransactionManager()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return container!!.inflateExt(layoutRes)
+        return container!!.inflateExt(getLayoutRes())
     }
 
-    abstract val layoutRes: Int
+    abstract fun getLayoutRes(): Int
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

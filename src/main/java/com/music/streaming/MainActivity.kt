@@ -172,7 +172,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // The prepared broadcast may have been sent while the receiver was unregistered (between
         // onStop and onStart), so the stored prepared flag is checked here to stop the loading
         // indicator anyway.
-        if (PreferenceUtils.getInstance(this).isPreparedPref()) {
+        if (PreferenceUtils.getInstance(this).isPreparedPref) {
             mPlayerController.stopLoading()
         }
         if (isPauseLifecycle){
@@ -217,7 +217,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // activity.
         when {
             drawer_layout.isDrawerOpen(GravityCompat.START) -> drawer_layout.closeDrawer(GravityCompat.START)
-            transactionHelper.backStackEntryCount > 0 -> transactionHelper.goBack()
+            transactionHelper.getBackStackEntryCount() > 0 -> transactionHelper.goBack()
             mBottomSheetBehavior1.state== BottomSheetBehavior.STATE_EXPANDED -> {
                 mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_COLLAPSED
             }
@@ -279,22 +279,22 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val pref = PreferenceUtils.getInstance(this)
         // The ads rate count and the show-ads flag are both written by checkConfig from the remote
         // config.
-        val count = pref.getCountAdsRate()
+        val count = pref.countAdsRate
 
         lazyLoad {
             // An interstitial is attempted only when the stored count equals 1 and ads are
             // enabled.
             if (count != null && count == 1) {
 
-                if (pref.isShowAds() != 0) {
+                if (pref.isShowAds != 0) {
                     showInterstitial()
                 }
             }
         }
 
-        val isSameData = data?.equals(mPlayerController.getData())
+        val isSameData = data?.equals(mPlayerController.data)
         // Only restart the player when a different channel is selected
-        if (mPlayerController.getData() == null || !isSameData!!) {
+        if (mPlayerController.data == null || !isSameData!!) {
             mIsPlaying = false
             lazyLoad {
                 mPlayerController.startPlayer(data)
@@ -335,7 +335,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // unlocked for content and locked for maintenance.
         runnable = Runnable {
             if (isMaintain == 0) {
-                splashScreen.visibility = View.GONE
+                findViewById<View>(R.id.splashScreen).visibility = View.GONE
                 drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
             } else {
@@ -352,8 +352,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 val pref = PreferenceUtils.getInstance(this@MainActivity)
                 // ads_rate and is_ads come as strings and are stored as Ints. event() reads them
                 // on each selection, but initAds reads the show-ads flag only during onCreate.
-                pref.setCountAdsRate(data?.ads_rate?.toInt())
-                pref.setShowAds(data?.is_ads?.toInt()!!)
+                pref.countAdsRate = data?.ads_rate?.toInt()
+                pref.isShowAds = data?.is_ads?.toInt()!!
                 isMaintain = data.is_maintain.toInt()
 
             }
@@ -417,17 +417,17 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 when (newState) {
                     BottomSheetBehavior.STATE_DRAGGING -> {
                         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-                        mPlayerController.setExpandPlayer(true)
+                        mPlayerController.isExpandPlayer = true
                         visibilityPlayerBottom = View.GONE
                     }
                     BottomSheetBehavior.STATE_COLLAPSED -> {
                         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-                        mPlayerController.setExpandPlayer(false)
+                        mPlayerController.isExpandPlayer = false
                         visibilityPlayerBottom = View.VISIBLE
                     }
                     BottomSheetBehavior.STATE_EXPANDED -> {
                         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
-                        mPlayerController.setExpandPlayer(true)
+                        mPlayerController.isExpandPlayer = true
                         visibilityPlayerBottom = View.GONE
                     }
                     // Hiding the sheet pauses and stops playback through the activity's controller
@@ -439,7 +439,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         val mediaController1 = MediaControllerCompat.getMediaController(this@MainActivity)
                         mediaController1.transportControls.stop()
                         EventBus.getDefault().post(EventClearPosition())
-                        mPlayerController.setExpandPlayer(false)
+                        mPlayerController.isExpandPlayer = false
                         visibilityPlayerBottom = View.GONE
 
                     }
@@ -482,7 +482,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun initAds() {
         // When ads are disabled, the banner is hidden and no interstitial is created, so
         // showInterstitial finds it null.
-        if (PreferenceUtils.getInstance(this).isShowAds() == 0) {
+        if (PreferenceUtils.getInstance(this).isShowAds == 0) {
             adView.visibility = View.GONE
             return
         }
@@ -610,7 +610,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // posts EventClearPosition.
                     mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_HIDDEN
                     // Clears the stored playing item once playback stops.
-                    PreferenceUtils.getInstance(this@MainActivity).setMusicPlaying(null)
+                    PreferenceUtils.getInstance(this@MainActivity).musicPlaying = null
                 }
             }
 

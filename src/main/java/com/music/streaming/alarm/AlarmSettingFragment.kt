@@ -95,7 +95,7 @@ class AlarmSettingFragment : BaseFragment() {
         getView()!!.findViewById<Button>(R.id.btnCancelAlarm).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 alarmManager.cancel(pendingIntent)
-                toast(activity, getString(R.string.alarm_canceled))
+                activity.toast(getString(R.string.alarm_canceled))
 
                 // Unchecking also fires the checked listener, which resets isRepeatAlarm to false.
                 getView()!!.findViewById<CheckBox>(R.id.btnRepeatAlarm).isChecked = false
@@ -144,7 +144,7 @@ class AlarmSettingFragment : BaseFragment() {
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
                 }
-                toast(activity, getString(R.string.alarm_success))
+                activity.toast(getString(R.string.alarm_success))
                 // Stores the formatted time, e.g. "07:05", and the repeat flag so the screen can
                 // restore them next time.
                 saveStateShared(convertToTime(), isRepeatAlarm)
@@ -187,8 +187,9 @@ class AlarmSettingFragment : BaseFragment() {
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_alarm_setting
+    override fun getLayoutRes(): Int {
+        return R.layout.fragment_alarm_setting
+    }
 
     companion object {
         /**

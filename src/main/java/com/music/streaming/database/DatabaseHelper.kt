@@ -60,7 +60,7 @@ class DatabaseHelper(context: Context) : OrmLiteSqliteOpenHelper(context, DATABA
         // Acts as a toggle: returns true when a favourite was removed, false when the channel was
         // newly stored with fav set.
         if (!existData) {
-            data.fav = true
+            data.isFav = true
             musicFavoriteDao.create(data)
         }
         return existData

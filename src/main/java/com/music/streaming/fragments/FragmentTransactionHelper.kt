@@ -100,7 +100,7 @@ class FragmentTransactionHelper(private var activity: Activity,
      * Returns whatever fragment sits in the placeholder container.
      */
     override fun getFragmentActive(): Fragment {
-        return fragmentManager.findFragmentById(idPlaceHolder)
+        return fragmentManager.findFragmentById(idPlaceHolder)!!
     }
 
     override fun getFragmentWithTag(tag: String): Fragment? {

@@ -7,10 +7,10 @@ import zenigroup.base.network.HttpLogging
 
 object ApiServices {
     private var retrofit: Retrofit? = null
-    private const val BASE_URL = "http://203.0.113.10:8086/api/"
+    // The api.base.url system property points the app at another server, such as the one in stubs/.
+    private val BASE_URL = System.getProperty("api.base.url", "http://203.0.113.10:8086/api/")
 
-    val apiClient: ApiClient
-        get() = getRetrofit(ApiClient::class.java)
+    fun getApiClient(): ApiClient = getRetrofit(ApiClient::class.java)
 
     private fun <T> getRetrofit(apiClass: Class<T>): T {
         if (retrofit == null) {

@@ -88,7 +88,7 @@ class ChannelAdapter(
 
                     notifyDataSetChanged()
                 } else {
-                    itemView.context as Activity toast itemView.context.getString(R.string.not_connect)
+                    (itemView.context as Activity).toast(itemView.context.getString(R.string.not_connect))
                 }
             }
             // Without a favorite callback the button only shows the playing icon on the playing

@@ -171,7 +171,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     checkIsPlaying()
                     if (channelAdapter == null) {
                         dataListChannel!!.forEach { chanelEntry ->
-                            chanelEntry.playing = false
+                            chanelEntry.isPlaying = false
                         }
                         channelAdapter = ChannelAdapter(
                             ::callBackClickItem,
@@ -215,7 +215,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun callBackClickFavorite(position: Int, data: ChannelsEntity) {
         val state = (activity as MainActivity).databaseHelper.favoriteMusic(data)
         // Treats favoriteMusic's result as the state before toggling, so the flag is its inverse.
-        data.fav = !state
+        data.isFav = !state
         channelAdapter?.updateData(position, data)
         activity.toast("position $position - Favorite: ${data.nom} $state")
     }
@@ -226,7 +226,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             musicPlaying?.let { dummyEntry ->
                 data.forEachIndexed { index, channelsEntity ->
                     if (channelsEntity.url == dummyEntry.url && TYPE_CHANNEL == dummyEntry.tabChannel) {
-                        channelsEntity.playing = true
+                        channelsEntity.isPlaying = true
                         // Returns at the first match, so a url listed twice is marked only once.
                         return
                     }

@@ -58,7 +58,7 @@ class FavoriteFragment : BaseFragment() {
     fun getData() {
         // The database read is synchronous, so the spinner is stopped right away.
         view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
-        val dbChannel = (activity as MainActivity).databaseHelper.musicFavoriteTables.queryForAll()
+        val dbChannel = (activity as MainActivity).databaseHelper.getMusicFavoriteTables().queryForAll()
         if (channelAdapter == null) {
             channelAdapter = ChannelAdapter(
                 ::callBackClickItem,

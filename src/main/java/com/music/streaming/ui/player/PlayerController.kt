@@ -219,7 +219,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
             }
             btnFavoriteBottom.setImageResource(icon)
             btnFavoriteDetail.setImageResource(icon)
-            activity.updateChannelFav()
+            (activity as MainActivity).updateChannelFav()
         }
     }
 
@@ -243,7 +243,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
         data?.let { setupInfoMusic(it) }
         // The loading dialog is only shown while the app is visible, since a dialog needs a
         // visible window.
-        if ((activity as MainActivity).isVisibleApplication()) showLoading()
+        if ((activity as MainActivity).isVisibleApplication) showLoading()
 
         MediaControllerCompat.getMediaController(activity).transportControls
                 .playFromMediaId(data?.url, extra)
@@ -257,7 +257,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
     }
 
     private fun setupInfoMusic(data: ChannelsEntity) {
-        Utils.loadImage(data.url, imageAvatarBottom)
+        Utils.loadImage(data.avatar, imageAvatarBottom)
         tvNameBottom.text = data.nom
         tvNameAuthorBottom.text = data.categories
         tvName.text = data.nom

@@ -62,7 +62,7 @@ class PlayerFragment : BottomSheetDialogFragment(), View.OnTouchListener, MediaP
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        if (v.id == radioworld.channel.`in`.R.id.seekBarPlay) {
+        if (v.id == R.id.seekBarPlay) {
             if (mediaPlayer.isPlaying) {
                 val sb = v as SeekBar
                 // Integer division happens first, so the remainder is lost: 215999 ms at progress

@@ -81,9 +81,9 @@ class SplashActivity : AppCompatActivity() {
                     // The countAdsRate setter ignores null, so a missing ads_rate leaves the
                     // stored counter as it is.
                     countAdsRate = data?.ads_rate?.toInt()
-                    isShowAds = data?.is_ads()?.toInt()!!
+                    isShowAds = data?.is_ads?.toInt()!!
                 }
-                isMaintain = data!!.is_maintain().toInt()
+                isMaintain = data!!.is_maintain.toInt()
             }
 
         })
