@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.MediaBrowserServiceCompat
 import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
@@ -13,6 +14,7 @@ import apiserver.ApiServer
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.music.streaming.service.BackgroundAudioService
 import com.music.streaming.service.MusicService
+import com.music.streaming.ui.channels.ChannelAdapter
 import com.music.streaming.utils.PreferenceUtils
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
@@ -85,5 +87,15 @@ object AppHost {
         val pager = activity.findViewById<ViewPager>(R.id.viewPagerHome)
         val fragment = pager.adapter!!.instantiateItem(pager, pager.currentItem) as Fragment
         return fragment.view!!.findViewById(R.id.recyclerView)
+    }
+
+    /** Taps a row of the current tab, as a user picks a channel, and waits until it plays. */
+    fun play(activity: MainActivity, position: Int, list: RecyclerView = list(activity)) {
+        waitFor { (list.adapter?.itemCount ?: 0) > position }
+        list.scrollToPosition(position)
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        knowStream((list.adapter as ChannelAdapter).listChannels!![position].url)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        waitFor { activity.mCurrentState == PlaybackStateCompat.STATE_PLAYING }
     }
 }

@@ -142,3 +142,123 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.not_connect), ShadowToast.getTextOfLatestToast())
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
+
+    @Test
+    fun lastPlayedChannelIsMarkedInItsTab() {
+        AppHost.start()
+        PreferenceUtils.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).musicPlaying =
+            com.google.gson.Gson().toJson(com.music.streaming.models.DummyChannelEntity(4, "http://127.0.0.1:8086/streams/4", 0))
+        val activity = AppHost.launchMain()
+        val list = AppHost.list(activity)
+        AppHost.waitFor { list.findViewHolderForAdapterPosition(3) != null }
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.btnFavoriteItem).visibility)
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.btnFavoriteItem).visibility)
+    }
+
+    @Test
+    fun heartsToggleFavouritesAndTheFavoritesTabFollows() {
+        val activity = AppHost.launchMain()
+        AppHost.play(activity, 0)
+        activity.findViewById<View>(R.id.btnFavoriteDetail).performClick()
+        assertEquals(R.drawable.ic_fav, icon(activity.findViewById(R.id.btnFavoriteBottom)))
+        assertEquals(listOf("Jazz Lounge"), activity.databaseHelper.getMusicFavoriteTables().queryForAll().map { it.nom })
+
+        activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerHome).currentItem = 2
+        AppHost.idle(1)
+        val favorites = AppHost.list(activity)
+        AppHost.waitFor { favorites.findViewHolderForAdapterPosition(0) != null }
+        val row = favorites.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(R.drawable.ic_fav, icon(row.findViewById(R.id.btnFavoriteItem)))
+        row.findViewById<View>(R.id.btnFavoriteItem).performClick()
+        AppHost.idle(1)
+        assertEquals(0, favorites.adapter!!.itemCount)
+        assertEquals(R.drawable.ic_un_fav, icon(activity.findViewById(R.id.btnFavoriteDetail)))
+    }
+
+    @Test
+    fun volumeBarButtonsAndKeysSetTheMusicVolume() {
+        val activity = AppHost.launchMain()
+        val audio = activity.getSystemService(android.media.AudioManager::class.java)
+        val max = audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC)
+        val bar = activity.findViewById<android.widget.SeekBar>(R.id.seekBarVolume)
+        fun volume() = audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
+        bar.progress = 5
+        assertEquals(5, volume())
+        activity.findViewById<View>(R.id.btnVolumeMute).performClick()
+        assertEquals(0, volume())
+        assertEquals(R.drawable.ic_volume_mute_enable, icon(activity.findViewById(R.id.btnVolumeMute)))
+        activity.findViewById<View>(R.id.btnVolumeUp).performClick()
+        assertEquals(max * 3 / 4, volume())
+        assertFalse(activity.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_UP)))
+        assertEquals(max * 3 / 4 + 1, volume())
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN))
+        assertEquals(max * 3 / 4, volume())
+    }
+
+    @Test
+    fun drawerItemsStartTheirIntents() {
+        val activity = AppHost.launchMain()
+        val menu = activity.findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu
+        fun pick(id: Int): android.content.Intent {
+            menu.performIdentifierAction(id, 0)
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals("https://play.google.com/store/apps/developer?id=Sample+Developer", pick(R.id.nav_apps).dataString)
+        val share = pick(R.id.nav_share).getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("https://play.google.com/store/apps/details?id=com.music.streaming", share.getStringExtra(android.content.Intent.EXTRA_TEXT))
+        assertEquals("https://play.google.com/store/apps/details?id=com.music.streaming", pick(R.id.nav_rate).dataString)
+        assertEquals("mailto:feedback@mail.example", pick(R.id.nav_request).dataString)
+    }
+
+    @Test
+    fun shortcutOpensTheChannelThroughTheEntryScreen() {
+        val activity = AppHost.launchMain()
+        AppHost.play(activity, 1)
+        activity.findViewById<View>(R.id.btnShortcut).performClick()
+        val shortcut = activity.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("Rock Classics", shortcut.shortLabel)
+        val splash = org.robolectric.Robolectric.buildActivity(com.music.streaming.ui.splash.SplashActivity::class.java, shortcut.intent).setup().get()
+        AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        val opened = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
+        val main = AppHost.launchMain(opened)
+        AppHost.waitFor { main.mCurrentState == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals("Rock Classics", main.findViewById<TextView>(R.id.tvNameBottom).text.toString())
+    }
+
+    @Test
+    fun backClosesDrawerThenScreenThenPlayerThenMovesTaskBack() {
+        val activity = AppHost.launchMain()
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawer.openDrawer(activity.findViewById<View>(R.id.nav_view), false)
+        activity.onBackPressed()
+        // Robolectric draws no frames: the closing slide is stepped as drawing would.
+        AppHost.waitFor { drawer.computeScroll(); !drawer.isDrawerOpen(Gravity.START) }
+        activity.btnSearch(View(activity))
+        AppHost.idle(1)
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        activity.onBackPressed()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        AppHost.play(activity, 0)
+        val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.playerBottom))
+        activity.findViewById<View>(R.id.btnBack).performClick()
+        AppHost.waitFor { sheet.state == BottomSheetBehavior.STATE_COLLAPSED }
+        assertFalse(shadowOf(activity).isTaskMovedToBack)
+        activity.onBackPressed()
+        assertTrue(shadowOf(activity).isTaskMovedToBack)
+    }
+
+    @Test
+    fun playerFragmentOpensWithItsLayout() {
+        val activity = AppHost.launchMain()
+        val fragment = com.music.streaming.ui.player.PlayerFragment()
+        fragment.show(activity.supportFragmentManager, "player")
+        AppHost.idle(1)
+        assertTrue(fragment.dialog!!.isShowing)
+        assertEquals(99, fragment.dialog!!.findViewById<android.widget.SeekBar>(R.id.seekBarPlay).max)
+    }
+}

@@ -166,9 +166,6 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     if (dataListChannel?.size!! > 0) {
                         allowLoadMore = true
                     }
-                    // Runs before the adapter is built, so on the first page the loop below clears
-                    // the mark it just set; later pages keep it.
-                    checkIsPlaying()
                     if (channelAdapter == null) {
                         dataListChannel!!.forEach { chanelEntry ->
                             chanelEntry.isPlaying = false
@@ -188,6 +185,9 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         // replacing it.
                         channelAdapter?.appendData(dataListChannel)
                     }
+                    // Runs after the first page's marks are cleared and before the rows are bound,
+                    // so the saved channel is marked on whichever page holds it.
+                    checkIsPlaying()
                 }
             })
     }
