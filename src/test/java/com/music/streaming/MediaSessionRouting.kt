@@ -1,6 +1,7 @@
 package com.music.streaming
 
 import android.content.Context
+import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager.RemoteUserInfo
@@ -9,6 +10,7 @@ import android.os.ResultReceiver
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -20,11 +22,12 @@ import java.util.IdentityHashMap
 /*
  * The part of the system's media session service that a test plays (robolectric.properties names
  * these shadows): a command sent through a controller reaches the session whose token it holds,
- * and the session's flags are what its controllers read. Sessions report their state back to
- * controllers in-process already.
+ * and the session's flags and metadata reach its controllers. The support library reports playback
+ * state to controllers in-process already.
  */
 private val sessions = IdentityHashMap<MediaSession.Token, MediaSession>()
 private val flags = IdentityHashMap<MediaSession.Token, Long>()
+private val controllers = IdentityHashMap<MediaSession.Token, MutableList<MediaController>>()
 private val caller = RemoteUserInfo("com.music.streaming", 0, 0)
 
 private fun dispatch(token: MediaSession.Token, method: String, vararg args: ClassParameter<*>) {
@@ -46,12 +49,23 @@ class RoutedMediaSession : ShadowMediaSession() {
     protected fun setFlags(value: Int) {
         flags[session.sessionToken] = value.toLong()
     }
+
+    @Implementation
+    protected fun setMetadata(metadata: MediaMetadata?) {
+        controllers[session.sessionToken]?.forEach { Shadow.extract<ShadowMediaController>(it).executeOnMetadataChanged(metadata) }
+    }
 }
 
 @Implements(MediaController::class)
 class RoutedMediaController : ShadowMediaController() {
     @RealObject
     private lateinit var controller: MediaController
+
+    @Implementation
+    override fun __constructor__(context: Context, token: MediaSession.Token) {
+        super.__constructor__(context, token)
+        controllers.getOrPut(token) { ArrayList() }.add(controller)
+    }
 
     @Implementation
     protected fun getFlags(): Long = flags[controller.sessionToken] ?: 0L
