@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import apiserver.ApiServer
 import com.j256.ormlite.android.apptools.OpenHelperManager
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper
 import com.music.streaming.service.BackgroundAudioService
 import com.music.streaming.service.MusicService
 import com.music.streaming.ui.channels.ChannelAdapter
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers.getStaticField
 import org.robolectric.util.ReflectionHelpers.setStaticField
 import java.time.Duration
 
@@ -45,6 +47,7 @@ object AppHost {
         port
         setStaticField(PreferenceUtils::class.java, "instance", null)
         setStaticField(EventBus::class.java, "defaultInstance", null)
+        getStaticField<OrmLiteSqliteOpenHelper?>(OpenHelperManager::class.java, "helper")?.close()
         setStaticField(OpenHelperManager::class.java, "helper", null)
         setStaticField(OpenHelperManager::class.java, "instanceCount", 0)
         services.clear()

@@ -86,7 +86,11 @@ class MainActivityTest {
         list.row(23)
         AppHost.idle(1)
         assertEquals(24, list.adapter!!.itemCount)
-        activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerHome).currentItem = 1
+        // Pulling to refresh starts again from the first page.
+        val pager = activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerHome)
+        (pager.adapter!!.instantiateItem(pager, 0) as com.music.streaming.ui.channels.ChannelFragment).onRefresh()
+        AppHost.waitFor { list.adapter!!.itemCount == 10 }
+        pager.currentItem = 1
         AppHost.idle(1)
         val featured = AppHost.list(activity)
         AppHost.waitFor { featured.adapter?.itemCount == 10 }
@@ -108,6 +112,8 @@ class MainActivityTest {
         assertEquals("Morning News", activity.findViewById<TextView>(R.id.tvNameBottom).text.toString())
         assertEquals("News", activity.findViewById<TextView>(R.id.tvNameArtist).text.toString())
         assertEquals(R.drawable.ic_pause, icon(activity.findViewById(R.id.btnPlay)))
+        // action_prepared stopped the loading dialog.
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
         assertTrue(list.row(2).findViewById<View>(R.id.btnFavoriteItem).visibility == View.VISIBLE)
 
         activity.findViewById<View>(R.id.btnPlay).performClick()

@@ -96,6 +96,7 @@ class ServicesAndRulesTest {
 
     @Test
     fun adsCountdownWrapsAfterOne() {
+        AppHost.start()
         val preferences = PreferenceUtils.getInstance(RuntimeEnvironment.getApplication())
         assertEquals(listOf(3, 2, 1, 3, 2), (1..5).map { preferences.countAdsRate })
         preferences.countAdsRate = null
@@ -119,5 +120,6 @@ class ServicesAndRulesTest {
         // A row with the stored row's id and another url matches too, and the toggle removes it.
         assertTrue(helper.favoriteMusic(channel(stored.id, "http://b")))
         assertFalse(helper.checkFavoriteMusic(channel(0, "http://a")))
+        helper.close()
     }
 }
