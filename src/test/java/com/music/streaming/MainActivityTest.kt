@@ -9,7 +9,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.music.streaming.models.ChannelsEntity
 import com.music.streaming.network.ApiServices
 import com.music.streaming.utils.PreferenceUtils
 import org.junit.After
@@ -139,6 +138,7 @@ class MainActivityTest {
         val activity = AppHost.launchMain()
         val list = AppHost.list(activity)
         AppHost.waitFor { list.adapter?.itemCount == 10 }
+        // No stream is known at this URL, so the player fails as an offline station does.
         list.row(0).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "Sorry, this radio is offline for now. Check back later!" }
 

@@ -11,7 +11,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.music.streaming.alarm.AlarmSettingFragment
-import com.music.streaming.models.ChannelsEntity
 import com.music.streaming.ui.search.SearchFragment
 import com.music.streaming.ui.splash.SplashActivity
 import com.music.streaming.utils.Constants
