@@ -76,7 +76,7 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
     }
 
     private fun page(rows: List<JsonObject>, page: Int): JsonObject {
-        val perPage = setting("per_page").toInt()
+        val perPage = settings()("per_page").toInt()
         val lastPage = maxOf((rows.size + perPage - 1) / perPage, 1)
         val from = (page - 1) * perPage
         val list = JsonArray()
@@ -98,6 +98,7 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
     }
 
     private fun config(id: String): Map<String, Any> {
+        val setting = settings()
         return mapOf(
             "data" to mapOf(
                 "id" to id.toInt(), "created_at" to CREATED_AT, "updated_at" to CREATED_AT,
@@ -108,10 +109,11 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
         )
     }
 
-    private fun setting(key: String): String {
+    /** Reads settings.properties once for a request; a system property apiserver.<key> wins. */
+    private fun settings(): (String) -> String {
         val settings = Properties()
         File(folder, "settings.properties").reader().use { settings.load(it) }
-        return System.getProperty("apiserver.$key") ?: settings.getProperty(key)
+        return { key -> System.getProperty("apiserver.$key") ?: settings.getProperty(key) }
     }
 
     companion object {
