@@ -10,6 +10,8 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
 import apiserver.ApiServer
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper
@@ -92,13 +94,21 @@ object AppHost {
         return fragment.view!!.findViewById(R.id.recyclerView)
     }
 
+    /** The row at position, scrolled into view and laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The drawable resource an image view shows. */
+    fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
+
     /** Taps a row of the current tab, as a user picks a channel, and waits until it plays. */
     fun play(activity: MainActivity, position: Int, list: RecyclerView = list(activity)) {
         waitFor { (list.adapter?.itemCount ?: 0) > position }
-        list.scrollToPosition(position)
-        waitFor { list.findViewHolderForAdapterPosition(position) != null }
         knowStream((list.adapter as ChannelAdapter).listChannels!![position].url)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        row(list, position).performClick()
         waitFor { activity.mCurrentState == PlaybackStateCompat.STATE_PLAYING }
     }
 }

@@ -7,7 +7,6 @@ import android.support.v4.widget.DrawerLayout
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.music.streaming.network.ApiServices
 import com.music.streaming.utils.PreferenceUtils
@@ -33,13 +32,9 @@ class MainActivityTest {
     private fun MainActivity.drawerLock() =
         findViewById<DrawerLayout>(R.id.drawer_layout).getDrawerLockMode(Gravity.START)
 
-    private fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
+    private fun icon(view: View) = AppHost.icon(view)
 
-    private fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position)
-        AppHost.waitFor { findViewHolderForAdapterPosition(position) != null }
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun RecyclerView.row(position: Int) = AppHost.row(this, position)
 
     private fun likes(name: String) = ApiServices.getApiClient().search(name, 1).execute().body()!!.data.data[0].like_count
 
@@ -151,7 +146,7 @@ class MainActivityTest {
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
+    private fun icon(view: View) = AppHost.icon(view)
 
     @Test
     fun lastPlayedChannelIsMarkedInItsTab() {
