@@ -163,10 +163,11 @@ class PlayerTest {
     @Test
     fun heartsToggleFavouritesAndTheFavoritesTabFollows() {
         val activity = AppHost.launchMain()
-        AppHost.play(activity, 0)
+        AppHost.play(activity, 3)
         activity.findViewById<View>(R.id.btnFavoriteDetail).performClick()
         assertEquals(R.drawable.ic_fav, icon(activity.findViewById(R.id.btnFavoriteBottom)))
-        assertEquals(listOf("Jazz Lounge"), activity.databaseHelper.getMusicFavoriteTables().queryForAll().map { it.nom })
+        // The saved channel keeps the server's id, so another channel tapped next still plays.
+        assertEquals(listOf(4 to "Top Hits"), activity.databaseHelper.getMusicFavoriteTables().queryForAll().map { it.id to it.nom })
 
         activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerHome).currentItem = 2
         AppHost.idle(1)
@@ -178,6 +179,10 @@ class PlayerTest {
         AppHost.idle(1)
         assertEquals(0, favorites.adapter!!.itemCount)
         assertEquals(R.drawable.ic_un_fav, icon(activity.findViewById(R.id.btnFavoriteDetail)))
+        activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerHome).currentItem = 0
+        AppHost.idle(1)
+        AppHost.play(activity, 0)
+        AppHost.waitFor { activity.findViewById<TextView>(R.id.tvNameBottom).text.toString() == "Jazz Lounge" }
     }
 
     @Test

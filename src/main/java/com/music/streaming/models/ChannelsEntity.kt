@@ -7,14 +7,14 @@ import com.j256.ormlite.table.DatabaseTable
 import kotlinx.android.parcel.Parcelize
 
 /**
- * One channel row. ORMLite generates id on insert, and isPlaying has no DatabaseField, so it is
- * never stored and defaults to false.
+ * One channel row, keyed by the server's channel id, which is stored as it is given. isPlaying has
+ * no DatabaseField, so it is never stored and defaults to false.
  */
 @DatabaseTable
 @SuppressLint("ParcelCreator")
 @Parcelize
 data class ChannelsEntity(
-   @DatabaseField(canBeNull = false, generatedId = true,unique = true) val id: Int,
+   @DatabaseField(canBeNull = false, id = true,unique = true) val id: Int,
     @DatabaseField  val created_at: String,
     @DatabaseField val updated_at: String,
     @DatabaseField val nom: String,
