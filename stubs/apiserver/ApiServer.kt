@@ -1,8 +1,9 @@
 /*
  * Replacement for the radio's API server, which can't be had here. It serves the four calls of
  * ApiClient under /api/ from channels.json (isBest lists the featured ids) and settings.properties
- * beside it; a system property apiserver.<key> overrides a setting, so maintenance or ads off can be
- * tried without editing anything. Run: see README.md; tests start it in-process with start().
+ * beside it, and avatar.png under /avatars/; a system property apiserver.<key> overrides a setting,
+ * so maintenance or ads off can be tried without editing anything. Run: see README.md; tests start
+ * it in-process with start().
  */
 package apiserver
 
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.util.Properties
 
@@ -37,6 +39,13 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
             } finally {
                 exchange.close()
             }
+        }
+        // Every avatar that channels.json names is the one placeholder image beside it.
+        server.createContext("/avatars/") { exchange ->
+            val bytes = File(folder, "avatar.png").readBytes()
+            exchange.responseHeaders.add("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
         }
         server.start()
         return server.address.port
@@ -80,8 +89,14 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
         val lastPage = maxOf((rows.size + perPage - 1) / perPage, 1)
         val from = (page - 1) * perPage
         val list = JsonArray()
-        synchronized(this) { rows.drop(from).take(perPage).forEach { list.add(it.deepCopy()) } }
-        val url = { number: Int -> "http://127.0.0.1:${server.address.port}/api/channels?page=$number" }
+        val base = "http://127.0.0.1:${server.address.port}"
+        synchronized(this) {
+            // Avatars point at this server, on the port it really runs on.
+            rows.drop(from).take(perPage).forEach {
+                list.add(it.deepCopy().apply { addProperty("avatar", base + URI(get("avatar").asString).path) })
+            }
+        }
+        val url = { number: Int -> "$base/api/channels?page=$number" }
         val model = JsonObject()
         model.addProperty("current_page", page)
         model.addProperty("first_page_url", url(1))

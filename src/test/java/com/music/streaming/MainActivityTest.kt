@@ -105,6 +105,9 @@ class MainActivityTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.state)
         assertEquals("Morning News", activity.findViewById<TextView>(R.id.tvNameBottom).text.toString())
         assertEquals("News", activity.findViewById<TextView>(R.id.tvNameArtist).text.toString())
+        // The avatar arrives from the API server: its 64-pixel placeholder.
+        val avatar = activity.findViewById<android.widget.ImageView>(R.id.imgAvatarBottom)
+        AppHost.waitFor { (avatar.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width == 64 }
         assertEquals(R.drawable.ic_pause, icon(activity.findViewById(R.id.btnPlay)))
         // action_prepared stopped the loading dialog.
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)

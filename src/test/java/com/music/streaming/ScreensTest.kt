@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.support.v4.media.session.PlaybackStateCompat
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -47,6 +48,8 @@ class SearchFragmentTest {
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         AppHost.waitFor { results.adapter?.itemCount == 3 }
         AppHost.idle(1)
+        // The last row in view asked for page 2: its empty answer ends the spinner.
+        AppHost.waitFor { !search.view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing }
         val names = (0 until 3).map { results.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvNameItem).text.toString() }
         assertEquals(listOf("Rock Classics", "Country Roads", "Electro Pulse"), names)
 
