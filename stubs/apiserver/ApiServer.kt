@@ -24,6 +24,7 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
     private val data = JsonParser().parse(File(folder, "channels.json").readText()).asJsonObject
     private val channels = data.getAsJsonArray("channels").map { it.asJsonObject }
     private val featured = data.getAsJsonArray("isBest").map { it.asInt }.toSet()
+    private val avatar = File(folder, "avatar.png").readBytes()
     private lateinit var server: HttpServer
 
     /** Starts serving on 127.0.0.1 and returns the port, which is a free one when port is 0. */
@@ -42,10 +43,9 @@ class ApiServer(private val port: Int, private val folder: File = File("stubs/ap
         }
         // Every avatar that channels.json names is the one placeholder image beside it.
         server.createContext("/avatars/") { exchange ->
-            val bytes = File(folder, "avatar.png").readBytes()
             exchange.responseHeaders.add("Content-Type", "image/png")
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            exchange.sendResponseHeaders(200, avatar.size.toLong())
+            exchange.responseBody.use { it.write(avatar) }
         }
         server.start()
         return server.address.port
