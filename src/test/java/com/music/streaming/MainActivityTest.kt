@@ -166,6 +166,9 @@ class PlayerTest {
     @Test
     fun heartsToggleFavouritesAndTheFavoritesTabFollows() {
         val activity = AppHost.launchMain()
+        // With no channel started, a heart saves nothing.
+        activity.findViewById<View>(R.id.btnFavoriteBottom).performClick()
+        assertEquals(0L, activity.databaseHelper.getMusicFavoriteTables().countOf())
         AppHost.play(activity, 3)
         activity.findViewById<View>(R.id.btnFavoriteDetail).performClick()
         assertEquals(R.drawable.ic_fav, icon(activity.findViewById(R.id.btnFavoriteBottom)))
@@ -197,6 +200,9 @@ class PlayerTest {
         fun volume() = audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
         bar.progress = 5
         assertEquals(5, volume())
+        bar.progress = max
+        assertEquals(max, bar.progress)
+        assertEquals(max, volume())
         activity.findViewById<View>(R.id.btnVolumeMute).performClick()
         assertEquals(0, volume())
         assertEquals(R.drawable.ic_volume_mute_enable, icon(activity.findViewById(R.id.btnVolumeMute)))
@@ -268,6 +274,21 @@ class PlayerTest {
         fragment.show(activity.supportFragmentManager, "player")
         AppHost.idle(1)
         assertTrue(fragment.dialog!!.isShowing)
-        assertEquals(99, fragment.dialog!!.findViewById<android.widget.SeekBar>(R.id.seekBarPlay).max)
+        val seekBar = fragment.dialog!!.findViewById<android.widget.SeekBar>(R.id.seekBarPlay)
+        assertEquals(99, seekBar.max)
+        // Dragged to the middle while playing, the bar seeks to the middle of the stream.
+        val player = org.robolectric.util.ReflectionHelpers.getField<android.media.MediaPlayer>(fragment, "mediaPlayer")
+        AppHost.knowStream("http://127.0.0.1:8086/streams/1")
+        player.setDataSource("http://127.0.0.1:8086/streams/1")
+        player.prepare()
+        player.start()
+        seekBar.progress = 50
+        seekBar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        AppHost.idle(1)
+        assertTrue(player.currentPosition >= 1_800_000)
+        // Dismissing the sheet releases its player.
+        fragment.dismiss()
+        AppHost.idle(1)
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 }

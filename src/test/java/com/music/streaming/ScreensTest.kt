@@ -76,11 +76,20 @@ class AlarmSettingFragmentTest {
         val activity = AppHost.launchMain()
         AppHost.play(activity, 2)
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
+        // A screen given no channel name shows none.
+        activity.transactionHelper.addFragment(AlarmSettingFragment.newInstance(null, "null"))
+        AppHost.idle(1)
+        activity.onBackPressed()
         var screen = alarm(activity)
         assertEquals("Morning News", screen.view!!.findViewById<TextView>(R.id.tvNameMusic).text.toString())
+        // Set at once, the alarm is for this minute tomorrow, not for a moment already past.
         screen.view!!.findViewById<View>(R.id.btnSetAlarm).performClick()
         assertEquals(0L, alarms.peekNextScheduledAlarm()!!.interval)
+        assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtTime > System.currentTimeMillis())
 
+        // The next alarm is for another channel.
+        AppHost.play(activity, 1)
+        AppHost.waitFor { activity.findViewById<TextView>(R.id.tvNameBottom).text.toString() == "Rock Classics" }
         screen = alarm(activity)
         screen.view!!.findViewById<View>(R.id.btnTimeSchedule).performClick()
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
@@ -103,7 +112,7 @@ class AlarmSettingFragmentTest {
         // The alarm goes off with the app closed: MainActivity opens with the channel and plays it.
         val woken = AppHost.launchMain(opens)
         AppHost.waitFor { woken.mCurrentState == PlaybackStateCompat.STATE_PLAYING }
-        assertEquals("Morning News", woken.findViewById<TextView>(R.id.tvNameBottom).text.toString())
+        assertEquals("Rock Classics", woken.findViewById<TextView>(R.id.tvNameBottom).text.toString())
     }
 }
 

@@ -42,8 +42,8 @@ class AlarmSettingFragment : BaseFragment() {
 
     private var isRepeatAlarm = false
     /**
-     * Starts at the current moment; the picker changes only hour and minute, so the date part is
-     * never changed.
+     * Starts at the current moment; the picker changes only hour and minute, and setting a time
+     * that has already passed today moves it to the next day.
      */
     private lateinit var calendar: Calendar
     private var nameMusic: String = ""
@@ -55,7 +55,7 @@ class AlarmSettingFragment : BaseFragment() {
         val args = arguments
         if (args != null) {
             // Keys must match those written in newInstance.
-            nameMusic = args.getString("key_name")
+            nameMusic = args.getString("key_name") ?: ""
             data = args.getString("key_data")
         }
 
@@ -70,7 +70,8 @@ class AlarmSettingFragment : BaseFragment() {
 
         val intent = Intent(activity, MainActivity::class.java)
         intent.putExtra("key_data", data)
-        pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0)
+        // Updating the current extras makes an alarm set for another channel open that channel.
+        pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     override fun initView(view: View) {
@@ -137,6 +138,7 @@ class AlarmSettingFragment : BaseFragment() {
 
         getView()!!.findViewById<Button>(R.id.btnSetAlarm).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
+                if (!calendar.after(Calendar.getInstance())) calendar.add(Calendar.DATE, 1)
                 if (isRepeatAlarm) {
                     // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The final
                     // factor is a Long, so the product is a Long.

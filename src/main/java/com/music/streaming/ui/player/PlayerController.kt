@@ -127,12 +127,12 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
         }
 
         btnFavoriteDetail.setOnClickListener {
-            (activity as MainActivity).databaseHelper.favoriteMusic(data!!)
+            data?.let { (activity as MainActivity).databaseHelper.favoriteMusic(it) }
             changeStateFav()
         }
 
         btnFavoriteBottom.setOnClickListener {
-            (activity as MainActivity).databaseHelper.favoriteMusic(data!!)
+            data?.let { (activity as MainActivity).databaseHelper.favoriteMusic(it) }
             changeStateFav()
         }
     }
@@ -163,7 +163,9 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
                     // is not triggered in a loop.
                     muteVolume()
                 } else if (progress == streamMaxVolume) {
-                    unMuteVolume()
+                    // Only the icons change at the top: the slider keeps the full volume.
+                    btnVolumeMute.setImageResource(R.drawable.ic_volume_mute)
+                    btnVolumeUp.setImageResource(R.drawable.ic_volume_up_enable)
                 } else {
                     btnVolumeMute.setImageResource(R.drawable.ic_volume_mute)
                     btnVolumeUp.setImageResource(R.drawable.ic_volume_up_enable)
@@ -295,8 +297,8 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
     }
 
     fun stopMusic() {
-        // Clearing data makes the favourite handlers fail on data!! until startPlayer sets a
-        // channel again.
+        // Clearing data makes the favourite buttons do nothing until startPlayer sets a channel
+        // again.
         data = null
         btnPlay.setImageResource(R.drawable.ic_play)
         btnPlayBottom.setImageResource(R.drawable.ic_play)

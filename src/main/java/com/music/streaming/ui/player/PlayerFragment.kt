@@ -61,10 +61,17 @@ class PlayerFragment : BottomSheetDialogFragment(), View.OnTouchListener, MediaP
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The player is made with each dialog in setupDialog, so it is released with the dialog.
+        mediaPlayer.release()
+    }
+
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         if (v.id == R.id.seekBarPlay) {
             if (mediaPlayer.isPlaying) {
                 val sb = v as SeekBar
+                mediaFileLengthInMilliseconds = mediaPlayer.duration
                 // Integer division happens first, so the remainder is lost: 215999 ms at progress
                 // 50 gives 2159 * 50 = 107950 ms. Seeking only happens while playing.
                 val playPositionInMillisecconds = mediaFileLengthInMilliseconds / 100 * sb.progress
