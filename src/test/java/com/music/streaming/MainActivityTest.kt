@@ -80,10 +80,13 @@ class MainActivityTest {
         list.row(23)
         AppHost.idle(1)
         assertEquals(24, list.adapter!!.itemCount)
-        // Pulling to refresh starts again from the first page.
+        // Pulling to refresh starts again from the first page, and a row tapped then plays.
+        AppHost.play(activity, 19, list)
         val pager = activity.findViewById<android.support.v4.view.ViewPager>(R.id.viewPagerHome)
         (pager.adapter!!.instantiateItem(pager, 0) as com.music.streaming.ui.channels.ChannelFragment).onRefresh()
         AppHost.waitFor { list.adapter!!.itemCount == 10 }
+        AppHost.play(activity, 0, list)
+        AppHost.waitFor { activity.findViewById<TextView>(R.id.tvNameBottom).text.toString() == "Jazz Lounge" }
         pager.currentItem = 1
         AppHost.idle(1)
         val featured = AppHost.list(activity)

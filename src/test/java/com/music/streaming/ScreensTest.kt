@@ -50,8 +50,20 @@ class SearchFragmentTest {
         AppHost.idle(1)
         // The last row in view asked for page 2: its empty answer ends the spinner.
         AppHost.waitFor { !search.view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing }
-        val names = (0 until 3).map { results.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvNameItem).text.toString() }
-        assertEquals(listOf("Rock Classics", "Country Roads", "Electro Pulse"), names)
+        val names = { (0 until 3).map { results.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvNameItem).text.toString() } }
+        assertEquals(listOf("Rock Classics", "Country Roads", "Electro Pulse"), names())
+        // The same query again, or a new one sent before an earlier one answers, shows only its own rows.
+        val answered = { AppHost.idle(1); AppHost.waitFor { !search.view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing }; AppHost.idle(1) }
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        answered()
+        assertEquals(3, results.adapter!!.itemCount)
+        query.setText("Jazz")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        query.setText("RO")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        answered()
+        assertEquals(3, results.adapter!!.itemCount)
+        assertEquals(listOf("Rock Classics", "Country Roads", "Electro Pulse"), names())
 
         search.view!!.findViewById<View>(R.id.btnClear).performClick()
         assertEquals("", query.text.toString())
@@ -60,6 +72,14 @@ class SearchFragmentTest {
         AppHost.play(activity, 0, results)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertEquals("Rock Classics", activity.findViewById<TextView>(R.id.tvNameBottom).text.toString())
+
+        // Leaving the screen before its answer comes is no fault.
+        activity.btnSearch(View(activity))
+        AppHost.idle(1)
+        val again = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
+        again.view!!.findViewById<EditText>(R.id.edSearch).apply { setText("RO") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        activity.onBackPressed()
+        repeat(5) { Thread.sleep(100); AppHost.idle(1) }
     }
 }
 

@@ -108,6 +108,7 @@ class ServicesAndRulesTest {
         assertEquals(channel(1, "a"), channel(1, "b"))
         assertEquals(channel(1, "a"), channel(2, "a"))
         assertNotEquals(channel(1, "a"), channel(2, "b"))
+        assertEquals(1, hashSetOf(channel(1, "a"), channel(1, "b"), channel(2, "a")).size)
     }
 
     @Test

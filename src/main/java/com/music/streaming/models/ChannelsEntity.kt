@@ -33,8 +33,10 @@ data class ChannelsEntity(
     // Empty instance, as required by ORMLite
     constructor() : this(0, "", "", "", 0, "", "", "", 0, false, "", 0, 0, "")
 
+    // Channels that are equal may share only their id or only their url, so every channel hashes
+    // alike.
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 0
     }
 
     // Two channels are the same if either their id or their url matches

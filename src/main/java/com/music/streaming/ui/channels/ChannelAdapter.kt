@@ -41,9 +41,8 @@ class ChannelAdapter(
     }
     fun clearPositionPlaying(){
         if (positionPlaying!=-1){
-            // Index access throws if the list shrank below positionPlaying, for example after
-            // clearData without this call first.
-            listChannels!![positionPlaying].isPlaying = false
+            // The list may have shrunk below positionPlaying, for example after clearData.
+            listChannels!!.getOrNull(positionPlaying)?.isPlaying = false
             listChannels!!.forEach {
                 it.isPlaying = false
             }
@@ -74,17 +73,17 @@ class ChannelAdapter(
             itemView.setOnClickListener {
                 if (Utils.hasConnected(itemView.context)) {
                     if (positionPlaying != RecyclerView.NO_POSITION) {
-                        listChannels!![positionPlaying].isPlaying = false
+                        listChannels!!.getOrNull(positionPlaying)?.isPlaying = false
                     }
                     listChannels!!.forEach {
                         it.isPlaying = false
                     }
                     // adapterPosition is read at click time, not bind time, so it follows later
-                    // inserts; it is NO_POSITION (-1) while a full refresh is pending, making the
-                    // index at 77 throw.
+                    // inserts; it is NO_POSITION (-1) while a full refresh is pending, and then no
+                    // row is marked.
                     positionPlaying = adapterPosition
                     addOnClickItem?.invoke(data)
-                    listChannels!![adapterPosition].isPlaying = true
+                    listChannels!!.getOrNull(adapterPosition)?.isPlaying = true
 
                     notifyDataSetChanged()
                 } else {

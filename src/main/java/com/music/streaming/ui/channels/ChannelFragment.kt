@@ -148,6 +148,11 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         channelsRequest
             .enqueue(object : Callback<ChannelsResponse> {
                 override fun onFailure(call: Call<ChannelsResponse>?, t: Throwable?) {
+                    // Ends the spinner and reopens paging at the page that failed; the view is
+                    // gone when onPause cancelled the call on the way out.
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
+                    if (page > 1) page--
+                    allowLoadMore = true
                 }
 
                 override fun onResponse(
@@ -161,8 +166,9 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
                     // Holds only the latest page, not the whole list; checkIsPlaying therefore
                     // scans just the new rows.
-                    dataListChannel = response?.body()?.data?.data
-                    // A missing body or list throws here instead of being treated as empty.
+                    // A missing body stops here after the spinner is turned off, leaving
+                    // allowLoadMore false, so paging stops until a refresh.
+                    dataListChannel = response?.body()?.data?.data ?: return
                     if (dataListChannel?.size!! > 0) {
                         allowLoadMore = true
                     }

@@ -26,13 +26,12 @@ class FavoriteFragment : BaseFragment() {
     private var isViewCreated = false
 
     // Reloads the favorites each time the tab is reported visible
-    override fun getUserVisibleHint(): Boolean {
-        // Only reloads after initView, since getData needs the view; the visibility check may run
-        // before it exists.
-        return super.getUserVisibleHint().also {
-            if (it && isViewCreated) {
-                getData()
-            }
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        // Only reloads after initView, since getData needs the view; the pager may report the
+        // tab before it exists.
+        if (isVisibleToUser && isViewCreated) {
+            getData()
         }
     }
 

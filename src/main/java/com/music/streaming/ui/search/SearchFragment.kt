@@ -36,6 +36,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private var contentSearch = ""
     private var channelAdapter: ChannelAdapter? = null
+    private var searchRequest: Call<ChannelsResponse>? = null
 
     override fun initView(view: View) {
         this.view!!.findViewById<RecyclerView>(R.id.rvSearch).layoutManager = LinearLayoutManager(activity)
@@ -72,12 +73,12 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing = true
                 page = 1
                 val content = view!!.findViewById<EditText>(R.id.edSearch).text.toString().trim()
-                // Results are cleared only when the trimmed query differs, so submitting the same
-                // text again appends page 1 to the rows already shown.
+                // Results are cleared on every submit, so page 1 of the same text replaces the rows
+                // already shown.
                 if (content != contentSearch) {
                     contentSearch = content
-                    channelAdapter?.clearData()
                 }
+                channelAdapter?.clearData()
 
                 search()
                 return true
@@ -108,6 +109,8 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun search() {
+        // A pending page of an earlier query is dropped, so its answer is not added to this one.
+        searchRequest?.cancel()
         // An empty query makes no request and only ends any spinner that is running.
         if (contentSearch.isNullOrEmpty()) {
             if (view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing) {
@@ -118,9 +121,11 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // Closes the load-more gate until this page's response comes back.
         allowLoadMore = false
         view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing = true
-        ApiServices.getApiClient().search(contentSearch, page).enqueue(object : Callback<ChannelsResponse> {
+        searchRequest = ApiServices.getApiClient().search(contentSearch, page)
+        searchRequest!!.enqueue(object : Callback<ChannelsResponse> {
             override fun onFailure(call: Call<ChannelsResponse>?, t: Throwable?) {
-                disableRefresh()
+                // A cancelled call leaves the spinner to the search that replaced it.
+                if (call?.isCanceled != true) disableRefresh()
             }
 
             override fun onResponse(call: Call<ChannelsResponse>?, response: Response<ChannelsResponse>?) {
@@ -144,6 +149,12 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 }
             }
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // An answer that comes after the screen is gone has no view to show it in.
+        searchRequest?.cancel()
     }
 
     fun disableRefresh() {
