@@ -202,12 +202,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onDestroy() {
         super.onDestroy()
-        // The controller was attached to this activity in the connection callback's onConnected.
+        // The controller was attached to this activity in the connection callback's onConnected;
+        // there is none when the activity closes before the connection is made.
         val mediaController = MediaControllerCompat.getMediaController(this)
-        val state = mediaController.playbackState
+        val state = mediaController?.playbackState
         if (state != null && state.state == PlaybackStateCompat.STATE_PLAYING) {
             mPlayerController.pauseMusic()
         }
+        mMediaControllerCompat?.unregisterCallback(mMediaControllerCompatCallback)
         mMediaBrowserCompat?.disconnect()
     }
 
@@ -347,7 +349,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         handler.postDelayed(runnable, 5000)
         ApiServices.getApiClient().getConfig().enqueue(object : Callback<ConfigResponse> {
             override fun onResponse(call: Call<ConfigResponse>?, response: Response<ConfigResponse>?) {
-                val data = response?.body()?.data
+                // An answer without a body changes nothing, as a failure does.
+                val data = response?.body()?.data ?: return
 
                 val pref = PreferenceUtils.getInstance(this@MainActivity)
                 // ads_rate and is_ads come as strings and are stored as Ints. event() reads them
@@ -435,9 +438,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     // item.
                     BottomSheetBehavior.STATE_HIDDEN -> {
                         val mediaController = MediaControllerCompat.getMediaController(this@MainActivity)
-                        mediaController.transportControls.pause()
+                        mediaController?.transportControls?.pause()
                         val mediaController1 = MediaControllerCompat.getMediaController(this@MainActivity)
-                        mediaController1.transportControls.stop()
+                        mediaController1?.transportControls?.stop()
                         EventBus.getDefault().post(EventClearPosition())
                         mPlayerController.isExpandPlayer = false
                         visibilityPlayerBottom = View.GONE

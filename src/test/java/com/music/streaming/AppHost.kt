@@ -15,6 +15,7 @@ import android.widget.ImageView
 import apiserver.ApiServer
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper
+import com.music.streaming.network.ApiServices
 import com.music.streaming.service.BackgroundAudioService
 import com.music.streaming.service.MusicService
 import com.music.streaming.ui.channels.ChannelAdapter
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers.getStaticField
 import org.robolectric.util.ReflectionHelpers.setStaticField
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.time.Duration
 
 /**
@@ -47,6 +50,7 @@ object AppHost {
 
     fun start() {
         port
+        serverAt(null)
         setStaticField(PreferenceUtils::class.java, "instance", null)
         setStaticField(EventBus::class.java, "defaultInstance", null)
         getStaticField<OrmLiteSqliteOpenHelper?>(OpenHelperManager::class.java, "helper")?.close()
@@ -70,6 +74,10 @@ object AppHost {
         idle(6)
         return activity
     }
+
+    /** Points the app at another server address until the next start; null is the API server. */
+    fun serverAt(base: String?) = setStaticField(ApiServices::class.java, "retrofit",
+        base?.let { Retrofit.Builder().baseUrl(it).addConverterFactory(GsonConverterFactory.create()).build() })
 
     fun knowStream(url: String) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(3_600_000, 100))

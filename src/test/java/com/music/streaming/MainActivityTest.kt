@@ -41,6 +41,8 @@ class MainActivityTest {
     @Test
     fun startShowsSplashThenContentAndStoresConfig() {
         AppHost.start()
+        // Closed before its media browser connects, the screen has no controller to pause.
+        org.robolectric.Robolectric.buildActivity(MainActivity::class.java).create().start().resume().pause().stop().destroy()
         val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.splashScreen).visibility)
@@ -51,6 +53,21 @@ class MainActivityTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLock())
         assertEquals(1, PreferenceUtils.getInstance(activity).isShowAds)
         assertEquals(3, PreferenceUtils.getInstance(activity).countAdsRate)
+    }
+
+    @Test
+    fun errorAnswersAndAnUnreachableServerLeaveTheSplashToPassAndTheListsEmpty() {
+        val unreachable = java.net.ServerSocket(0).use { it.localPort }
+        for (server in listOf("http://127.0.0.1:${AppHost.port}/api/none/", "http://127.0.0.1:$unreachable/api/")) {
+            AppHost.start()
+            AppHost.serverAt(server)
+            val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            AppHost.waitFor { MediaControllerCompat.getMediaController(activity) != null }
+            AppHost.idle(6)
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.splashScreen).visibility)
+            AppHost.waitFor { !activity.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing }
+            assertEquals(null, AppHost.list(activity).adapter)
+        }
     }
 
     @Test

@@ -151,6 +151,13 @@ class SplashActivityTest {
         assertNull(shadowOf(splash).peekNextStartedActivity())
         AppHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null }
         assertEquals("{}", shadowOf(splash).nextStartedActivity.getStringExtra(Constants.KEY_DATA))
+        assertTrue(splash.isFinishing)
+
+        // An error answer to the config leaves the way open.
+        AppHost.serverAt("http://127.0.0.1:${AppHost.port}/api/none/")
+        val unanswered = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        AppHost.waitFor { shadowOf(unanswered).nextStartedActivity != null }
+        AppHost.serverAt(null)
 
         System.setProperty("apiserver.is_maintain", "1")
         val closed = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

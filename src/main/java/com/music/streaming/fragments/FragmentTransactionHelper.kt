@@ -97,10 +97,10 @@ class FragmentTransactionHelper(private var activity: Activity,
     override fun goBack() = doGoBack()
 
     /**
-     * Returns whatever fragment sits in the placeholder container.
+     * Returns whatever fragment sits in the placeholder container, or null while it holds none.
      */
-    override fun getFragmentActive(): Fragment {
-        return fragmentManager.findFragmentById(idPlaceHolder)!!
+    override fun getFragmentActive(): Fragment? {
+        return fragmentManager.findFragmentById(idPlaceHolder)
     }
 
     override fun getFragmentWithTag(tag: String): Fragment? {

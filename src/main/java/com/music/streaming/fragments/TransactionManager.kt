@@ -16,7 +16,7 @@ interface TransactionManager {
                         styleAnimation: FragmentTransactionHelper.StyleAnimation = FragmentTransactionHelper.StyleAnimation.SLIDE_FROM_RIGHT,
                         tag: String = "")
 
-    fun getFragmentActive(): Fragment
+    fun getFragmentActive(): Fragment?
 
     fun getFragmentWithTag(tag: String): Fragment?
 

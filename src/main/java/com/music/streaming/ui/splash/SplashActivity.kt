@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
                     i.putExtra(KEY_DATA, data)
                 }
                 startActivity(i)
-                moveTaskToBack(true)
+                finish()
             } else {
                 val tvMaintain = findViewById<TextView>(R.id.tvMaintain)
                 tvMaintain.visibility = View.VISIBLE
@@ -71,12 +71,13 @@ class SplashActivity : AppCompatActivity() {
 
     private fun getData() {
         ApiServices.getApiClient().getConfig().enqueue(object : Callback<ConfigResponse> {
-            // On failure nothing changes, so isMaintain keeps its previous value.
+            // On failure, or an answer without a body, nothing changes, so isMaintain keeps its
+            // previous value.
             override fun onFailure(call: Call<ConfigResponse>?, t: Throwable?) {
             }
 
             override fun onResponse(call: Call<ConfigResponse>?, response: Response<ConfigResponse>?) {
-                val data = response?.body()?.data
+                val data = response?.body()?.data ?: return
                 PreferenceUtils.getInstance(this@SplashActivity).apply {
                     // The countAdsRate setter ignores null, so a missing ads_rate leaves the
                     // stored counter as it is.
