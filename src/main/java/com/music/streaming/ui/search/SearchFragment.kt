@@ -75,9 +75,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 val content = view!!.findViewById<EditText>(R.id.edSearch).text.toString().trim()
                 // Results are cleared on every submit, so page 1 of the same text replaces the rows
                 // already shown.
-                if (content != contentSearch) {
-                    contentSearch = content
-                }
+                contentSearch = content
                 channelAdapter?.clearData()
 
                 search()
