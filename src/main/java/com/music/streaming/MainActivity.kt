@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private lateinit var easyRatingDialog: EasyRatingDialog
     private lateinit var mPlayerController: PlayerController
     private lateinit var viewPagerChannelAdapter: ViewPagerChannelAdapter
-    private lateinit var mBottomSheetBehavior1: BottomSheetBehavior<View>
+    private lateinit var mBottomSheetBehavior: BottomSheetBehavior<View>
 
     /**
      * Zero means normal operation and any other value means maintenance. It stays 0 until a config
@@ -106,7 +106,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private var isMaintain = 0
     /**
-     * Stays null when ads are disabled in onCreate. Otherwise goToNextLevel replaces it after
+     * Stays null when ads are disabled in onCreate. Otherwise renewInterstitial replaces it after
      * every close or failed show attempt.
      */
     private var interstitialAd: InterstitialAd? = null
@@ -220,8 +220,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         when {
             drawer_layout.isDrawerOpen(GravityCompat.START) -> drawer_layout.closeDrawer(GravityCompat.START)
             transactionHelper.getBackStackEntryCount() > 0 -> transactionHelper.goBack()
-            mBottomSheetBehavior1.state== BottomSheetBehavior.STATE_EXPANDED -> {
-                mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_COLLAPSED
+            mBottomSheetBehavior.state== BottomSheetBehavior.STATE_EXPANDED -> {
+                mBottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             }
             else -> moveTaskToBack(true)
         }
@@ -271,13 +271,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     @Subscribe
     fun event(data: ChannelsEntity?) {
-        if (mBottomSheetBehavior1.state == BottomSheetBehavior.STATE_COLLAPSED || mBottomSheetBehavior1.state == BottomSheetBehavior.STATE_HIDDEN) {
+        if (mBottomSheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED || mBottomSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
             relPlayerBottom.visibility = View.GONE
-            mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_EXPANDED
+            mBottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
-        val mediaController = mMediaBrowserHelper
-
-
         val pref = PreferenceUtils.getInstance(this)
         // The ads rate count and the show-ads flag are both written by checkConfig from the remote
         // config.
@@ -410,11 +407,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun initPlayerBottom() {
         // The sheet starts hidden and hideable, and collapses to the player_bottom_height
         // dimension. The compact bar relPlayerBottom is shown only while the sheet is collapsed.
-        mBottomSheetBehavior1 = BottomSheetBehavior.from<View>(playerBottom)
-        mBottomSheetBehavior1.isHideable = true
-        mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_HIDDEN
-        mBottomSheetBehavior1.setPeekHeight(resources.getDimension(R.dimen.player_bottom_height).toInt())
-        mBottomSheetBehavior1.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        mBottomSheetBehavior = BottomSheetBehavior.from<View>(playerBottom)
+        mBottomSheetBehavior.isHideable = true
+        mBottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+        mBottomSheetBehavior.setPeekHeight(resources.getDimension(R.dimen.player_bottom_height).toInt())
+        mBottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 val visibilityPlayerBottom: Int
                 when (newState) {
@@ -439,8 +436,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     BottomSheetBehavior.STATE_HIDDEN -> {
                         val mediaController = MediaControllerCompat.getMediaController(this@MainActivity)
                         mediaController?.transportControls?.pause()
-                        val mediaController1 = MediaControllerCompat.getMediaController(this@MainActivity)
-                        mediaController1?.transportControls?.stop()
+                        mediaController?.transportControls?.stop()
                         EventBus.getDefault().post(EventClearPosition())
                         mPlayerController.isExpandPlayer = false
                         visibilityPlayerBottom = View.GONE
@@ -539,9 +535,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     fun btnPlayerBottom(view: View) {
 
-        if (mBottomSheetBehavior1.state == BottomSheetBehavior.STATE_COLLAPSED) {
+        if (mBottomSheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
             relPlayerBottom.visibility = View.GONE
-            mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_EXPANDED
+            mBottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
 
     }
@@ -611,7 +607,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     mPlayerController.stopMusic()
                     // Hiding the sheet also triggers the sheet callback's hidden branch, which
                     // posts EventClearPosition.
-                    mBottomSheetBehavior1.state = BottomSheetBehavior.STATE_HIDDEN
+                    mBottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                     // Clears the stored playing item once playback stops.
                     PreferenceUtils.getInstance(this@MainActivity).musicPlaying = null
                 }
@@ -717,7 +713,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
 
             override fun onAdClosed() {
-                goToNextLevel()
+                renewInterstitial()
 
             }
         }
@@ -733,7 +729,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             interstitialAd?.show()
         } else {
 
-            goToNextLevel()
+            renewInterstitial()
         }
     }
 
@@ -749,7 +745,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * Also runs after every close through the ad listener, so one loaded interstitial is normally
      * ready for the next qualifying channel selection.
      */
-    private fun goToNextLevel() {
+    private fun renewInterstitial() {
         // Replace the ad with a fresh one and start loading it.
         interstitialAd = newInterstitialAd()
         loadInterstitial()
