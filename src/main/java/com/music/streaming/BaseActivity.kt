@@ -14,6 +14,7 @@ import com.music.streaming.database.DatabaseHelper
 import com.music.streaming.fragments.FragmentHost
 import com.music.streaming.fragments.FragmentTransactionHelper
 import com.music.streaming.fragments.TransactionManager
+import com.music.streaming.utils.Constants
 
 abstract class BaseActivity : AppCompatActivity(), FragmentHost {
 
@@ -42,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity(), FragmentHost {
 
     protected fun lazyLoad(func: () -> Unit) {
         // Runs func 500 ms later on the looper of the calling thread.
-        Handler().postDelayed({ func() }, 500)
+        Handler().postDelayed({ func() }, Constants.DEFAULT_TIME_DELAY.toLong())
     }
 
     val databaseHelper: DatabaseHelper

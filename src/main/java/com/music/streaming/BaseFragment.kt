@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import com.music.streaming.extentions.inflateExt
 import com.music.streaming.fragments.FragmentHost
 import com.music.streaming.fragments.TransactionManager
+import com.music.streaming.utils.Constants
 
 abstract class BaseFragment : Fragment() {
 
@@ -38,7 +39,7 @@ abstract class BaseFragment : Fragment() {
      */
     private var runnable: Runnable? = null
 
-    var page = 1
+    var page = Constants.PAGE_START
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
@@ -89,7 +90,7 @@ abstract class BaseFragment : Fragment() {
     protected fun lazyLoad(runnable: Runnable) {
         this.runnable = runnable
         // Runs on the handler's looper 500 ms after the call unless onPause removes it first.
-        handler.postDelayed(runnable, 500)
+        handler.postDelayed(runnable, Constants.DEFAULT_TIME_DELAY.toLong())
     }
 
     protected fun goBack() {

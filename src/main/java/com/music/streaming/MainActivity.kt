@@ -54,6 +54,7 @@ import com.music.streaming.ui.channels.FavoriteFragment
 import com.music.streaming.ui.channels.ViewPagerChannelAdapter
 import com.music.streaming.ui.player.PlayerController
 import com.music.streaming.ui.search.SearchFragment
+import com.music.streaming.utils.Constants
 import com.music.streaming.utils.PreferenceUtils
 import com.music.streaming.utils.Utils
 
@@ -285,7 +286,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             // enabled.
             if (count != null && count == 1) {
 
-                if (pref.isShowAds != 0) {
+                if (pref.isShowAds != Constants.HIDE_ADS) {
                     showInterstitial()
                 }
             }
@@ -333,7 +334,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Both branches hide the splash or show the notice and set the drawer lock to match,
         // unlocked for content and locked for maintenance.
         runnable = Runnable {
-            if (isMaintain == 0) {
+            if (isMaintain == Constants.NOT_MAINTAIN) {
                 findViewById<View>(R.id.splashScreen).visibility = View.GONE
                 drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
 
@@ -343,7 +344,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
             }
         }
-        handler.postDelayed(runnable, 5000)
+        handler.postDelayed(runnable, Constants.DELAY_SPLASH)
         ApiServices.getApiClient().getConfig().enqueue(object : Callback<ConfigResponse> {
             override fun onResponse(call: Call<ConfigResponse>?, response: Response<ConfigResponse>?) {
                 // An answer without a body changes nothing, as a failure does.
@@ -481,7 +482,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun initAds() {
         // When ads are disabled, the banner is hidden and no interstitial is created, so
         // showInterstitial finds it null.
-        if (PreferenceUtils.getInstance(this).isShowAds == 0) {
+        if (PreferenceUtils.getInstance(this).isShowAds == Constants.HIDE_ADS) {
             adView.visibility = View.GONE
             return
         }

@@ -140,9 +140,7 @@ class AlarmSettingFragment : BaseFragment() {
             override fun onClick(view: View) {
                 if (!calendar.after(Calendar.getInstance())) calendar.add(Calendar.DATE, 1)
                 if (isRepeatAlarm) {
-                    // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The final
-                    // factor is a Long, so the product is a Long.
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, 1000 * 60 * 60 * 24.toLong(), pendingIntent)
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, pendingIntent)
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
                 }

@@ -40,13 +40,13 @@ class ChannelAdapter(
         }
     }
     fun clearPositionPlaying(){
-        if (positionPlaying!=-1){
+        if (positionPlaying!=RecyclerView.NO_POSITION){
             // The list may have shrunk below positionPlaying, for example after clearData.
             listChannels!!.getOrNull(positionPlaying)?.isPlaying = false
             listChannels!!.forEach {
                 it.isPlaying = false
             }
-            positionPlaying = -1
+            positionPlaying = RecyclerView.NO_POSITION
         }
         notifyDataSetChanged()
     }

@@ -19,6 +19,7 @@ import com.music.streaming.models.DummyChannelEntity
 import com.music.streaming.models.LikeCountRequest
 import com.music.streaming.models.LikeCountResponse
 import com.music.streaming.network.ApiServices
+import com.music.streaming.utils.Constants
 import com.music.streaming.utils.PreferenceUtils
 
 import org.greenrobot.eventbus.EventBus
@@ -128,7 +129,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         // Resets to the first page and empties the adapter, so the response is appended to an
         // empty list rather than to old rows.
-        page = 1
+        page = Constants.PAGE_START
         channelAdapter?.clearData()
         getData()
     }
@@ -151,7 +152,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     // Ends the spinner and reopens paging at the page that failed; the view is
                     // gone when onPause cancelled the call on the way out.
                     view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
-                    if (page > 1) page--
+                    if (page > Constants.PAGE_START) page--
                     allowLoadMore = true
                 }
 

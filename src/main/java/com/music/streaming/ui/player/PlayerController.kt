@@ -38,6 +38,7 @@ import com.music.streaming.extentions.toast
 import com.music.streaming.fragments.FragmentTransactionHelper
 import com.music.streaming.models.ChannelsEntity
 import com.music.streaming.service.client.MediaBrowserHelper
+import com.music.streaming.utils.Constants
 import com.music.streaming.utils.PreferenceUtils
 import com.music.streaming.utils.Utils
 
@@ -203,7 +204,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
 
     private fun initAds() {
         // A stored value of 0 turns ads off; then the ad view is hidden and never loaded.
-        if (PreferenceUtils.getInstance(activity).isShowAds != 0) {
+        if (PreferenceUtils.getInstance(activity).isShowAds != Constants.HIDE_ADS) {
             val adRequest = AdRequest.Builder().build()
             adViewDetail.loadAd(adRequest)
         } else
@@ -337,7 +338,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
     }
 
     private fun startTimer() {
-        if (timer == null && PreferenceUtils.getInstance(activity).isShowAds != 0) {
+        if (timer == null && PreferenceUtils.getInstance(activity).isShowAds != Constants.HIDE_ADS) {
             timer = Timer()
             // The first tick runs at once and then every 10 seconds; a timer is only started when
             // ads are enabled and none is running, so repeated calls never stack timers.
@@ -345,7 +346,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
                 override fun run() {
                     scheduleFunction()
                 }
-            }, 0L, 10000L)
+            }, 0L, Constants.DEFAULT_TIME_SCHEDULE_ADS)
         }
     }
 

@@ -20,6 +20,7 @@ import com.music.streaming.models.ChannelsEntity
 import com.music.streaming.models.ChannelsResponse
 import com.music.streaming.network.ApiServices
 import com.music.streaming.ui.channels.ChannelAdapter
+import com.music.streaming.utils.Constants
 import com.music.streaming.utils.Utils
 
 import org.greenrobot.eventbus.EventBus
@@ -71,7 +72,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 Utils.hideKeyboard(activity!!)
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing = true
-                page = 1
+                page = Constants.PAGE_START
                 val content = view!!.findViewById<EditText>(R.id.edSearch).text.toString().trim()
                 // Results are cleared on every submit, so page 1 of the same text replaces the rows
                 // already shown.
@@ -101,7 +102,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun onRefresh() {
-        page = 1
+        page = Constants.PAGE_START
         channelAdapter?.clearData()
         search()
     }
