@@ -502,7 +502,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * null for the null input and nothing starts.
      */
     private fun getDataFromAlarm(intent: Intent?) {
-        val data = intent?.getStringExtra("key_data")
+        val data = intent?.getStringExtra(Constants.KEY_DATA)
         val channel = Gson().fromJson(data, ChannelsEntity::class.java)
         if (channel != null) {
             event(channel)
@@ -671,11 +671,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     inner class MyReceiveLoading : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when {
-                intent?.action == "action_prepared" -> {
+                intent?.action == Constants.ACTION_PREPARED -> {
                     mPlayerController.stopLoading()
 
                 }
-                intent?.action == "action_error" -> {
+                intent?.action == Constants.ACTION_ERROR -> {
                     mPlayerController.stopLoading()
                     toast("Sorry, this radio is offline for now. Check back later!")
                 }
@@ -690,8 +690,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private fun registerBroadcast() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("action_prepared")
-        intentFilter.addAction("action_error")
+        intentFilter.addAction(Constants.ACTION_PREPARED)
+        intentFilter.addAction(Constants.ACTION_ERROR)
         LocalBroadcastManager.getInstance(this).registerReceiver(myReceiveLoading, intentFilter)
     }
 

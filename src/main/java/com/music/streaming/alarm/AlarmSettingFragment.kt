@@ -26,6 +26,7 @@ import com.music.streaming.BaseFragment
 import com.music.streaming.MainActivity
 import com.music.streaming.R
 import com.music.streaming.extentions.toast
+import com.music.streaming.utils.Constants
 import com.music.streaming.utils.PreferenceUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -55,8 +56,8 @@ class AlarmSettingFragment : BaseFragment() {
         val args = arguments
         if (args != null) {
             // Keys must match those written in newInstance.
-            nameMusic = args.getString("key_name") ?: ""
-            data = args.getString("key_data")
+            nameMusic = args.getString(Constants.KEY_NAME) ?: ""
+            data = args.getString(Constants.KEY_DATA)
         }
 
         calendar = Calendar.getInstance()
@@ -69,7 +70,7 @@ class AlarmSettingFragment : BaseFragment() {
         alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         val intent = Intent(activity, MainActivity::class.java)
-        intent.putExtra("key_data", data)
+        intent.putExtra(Constants.KEY_DATA, data)
         // Updating the current extras makes an alarm set for another channel open that channel.
         pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
@@ -199,8 +200,8 @@ class AlarmSettingFragment : BaseFragment() {
         fun newInstance(nameMusic: String?, data: String): AlarmSettingFragment {
             val alarmSettingFragment = AlarmSettingFragment()
             val bundle = Bundle()
-            bundle.putString("key_name", nameMusic)
-            bundle.putString("key_data", data)
+            bundle.putString(Constants.KEY_NAME, nameMusic)
+            bundle.putString(Constants.KEY_DATA, data)
             alarmSettingFragment.arguments = bundle
             return alarmSettingFragment
         }

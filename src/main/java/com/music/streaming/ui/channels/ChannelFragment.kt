@@ -13,6 +13,7 @@ import com.music.streaming.R
 import com.music.streaming.customview.AppScrollListener
 import com.music.streaming.event.EventClearPosition
 import com.music.streaming.extentions.toast
+import com.music.streaming.models.Action
 import com.music.streaming.models.ChannelsEntity
 import com.music.streaming.models.ChannelsResponse
 import com.music.streaming.models.DummyChannelEntity
@@ -50,7 +51,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            TYPE_CHANNEL = it.getInt("key_type_channel")
+            TYPE_CHANNEL = it.getInt(Constants.KEY_TYPE_CHANNEL)
         }
         preferenceUtils = PreferenceUtils.getInstance(activity)
         // Restores the last clicked channel saved by callBackClickItem, so the playing mark
@@ -92,7 +93,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             ChannelFragment().apply {
                 arguments = Bundle().apply {
                     putInt(
-                        "key_type_channel",
+                        Constants.KEY_TYPE_CHANNEL,
                         tab
                     )
                 }
@@ -206,7 +207,7 @@ class ChannelFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
         EventBus.getDefault().post(data)
         // Sends a "like" for every click; both outcomes are ignored.
-        ApiServices.getApiClient().likeCount(data.id.toString(), LikeCountRequest("like"))
+        ApiServices.getApiClient().likeCount(data.id.toString(), LikeCountRequest(Action.ACTION_LIKE))
             .enqueue(object : Callback<LikeCountResponse> {
                 override fun onFailure(call: Call<LikeCountResponse>?, t: Throwable?) {
                 }

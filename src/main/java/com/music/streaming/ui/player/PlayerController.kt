@@ -235,7 +235,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
         urlMusic = data?.url
         val extra = Bundle()
         val gson = Gson()
-        extra.putString("key_data", gson.toJson(data))
+        extra.putString(Constants.KEY_DATA, gson.toJson(data))
         changeStateFav()
         btnPlayBottom.setOnClickListener {
             togglePlayPause()
