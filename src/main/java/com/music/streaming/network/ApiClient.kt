@@ -21,20 +21,20 @@ interface ApiClient {
     @GET("applications/{channel_id}")
     fun getConfig(
         @Path("channel_id") channel_id: String = "18"
-    ): retrofit2.Call<ConfigResponse>
+    ): Call<ConfigResponse>
 
     @GET("channels")
-    abstract fun search(
+    fun search(
         @Query("name") name: String,
         @Query("page") page: Int,
         @Query("app_id") app_id: Int = 18
-    ): retrofit2.Call<ChannelsResponse>
+    ): Call<ChannelsResponse>
 
     @POST("channels/{channel_id}/like")
-    abstract fun likeCount(
+    fun likeCount(
         @Path("channel_id") channel_id: String,
         @Body likeCountRequest: LikeCountRequest
-    ): retrofit2.Call<LikeCountResponse>
+    ): Call<LikeCountResponse>
 
 
 
