@@ -47,5 +47,5 @@ abstract class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     val databaseHelper: DatabaseHelper
-        get() = OpenHelperManager.getHelper(this, DatabaseHelper::class.java) as DatabaseHelper
+        get() = OpenHelperManager.getHelper(this, DatabaseHelper::class.java)
 }

@@ -29,14 +29,14 @@ class FragmentTransactionHelper(private var activity: Activity,
         // When the activity is finishing, the request is dropped silently.
         if (isReadyTransaction()) {
             val transaction = getTransaction(styleAnimation)
-            transaction?.addExt(idPlaceHolder, fragment, addToBackStack, tag)
+            transaction.addExt(idPlaceHolder, fragment, addToBackStack, tag)
         }
     }
 
     private fun doReplaceFragment(fragment: Fragment, addToBackStack: Boolean, styleAnimation: StyleAnimation, tag: String) {
         if (isReadyTransaction()) {
             val transaction = getTransaction(styleAnimation)
-            transaction?.replaceExt(idPlaceHolder, fragment, addToBackStack, tag)
+            transaction.replaceExt(idPlaceHolder, fragment, addToBackStack, tag)
         }
     }
 
@@ -79,7 +79,7 @@ class FragmentTransactionHelper(private var activity: Activity,
         }
     }
 
-    private fun isReadyTransaction() = activity.isFinishing.not() && fragmentManager != null
+    private fun isReadyTransaction() = activity.isFinishing.not()
 
     //endregion
 

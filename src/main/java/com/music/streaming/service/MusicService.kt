@@ -38,7 +38,7 @@ class MusicService : MediaBrowserServiceCompat() {
     }
 
     override fun onLoadChildren(parentId: String, result: Result<List<MediaBrowserCompat.MediaItem>>) {
-        val databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper::class.java) as DatabaseHelper
+        val databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper::class.java)
         val favorites = databaseHelper.getMusicFavoriteTables().queryForAll()
         result.sendResult(favorites.map {
             val description = MediaDescriptionCompat.Builder()

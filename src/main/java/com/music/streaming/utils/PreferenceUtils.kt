@@ -36,7 +36,7 @@ class PreferenceUtils private constructor(context: Context) {
             if (instance == null) {
                 instance = PreferenceUtils(context)
             }
-            return instance as PreferenceUtils
+            return instance!!
         }
 
     }

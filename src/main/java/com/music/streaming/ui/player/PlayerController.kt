@@ -234,8 +234,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
         this.data = data
         urlMusic = data?.url
         val extra = Bundle()
-        val gson = Gson()
-        extra.putString(Constants.KEY_DATA, gson.toJson(data))
+        extra.putString(Constants.KEY_DATA, Gson().toJson(data))
         changeStateFav()
         btnPlayBottom.setOnClickListener {
             togglePlayPause()
@@ -284,9 +283,6 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
     }
 
     fun playMusic() {
-        val extra = Bundle()
-        extra.putString("key_title", data?.nom)
-        extra.putString("key_sub_title", data?.categories)
         btnPlay.setImageResource(R.drawable.ic_pause)
         btnPlayBottom.setImageResource(R.drawable.ic_pause)
     }
@@ -479,8 +475,7 @@ class PlayerController(val view: View, private val activity: Activity) : View.On
     private fun alarmSetting() {
         val transaction = (activity as MainActivity).transactionHelper
         val mNameChannel = data?.nom
-        val gSon = Gson()
-        val mDataChannel = gSon.toJson(data)
+        val mDataChannel = Gson().toJson(data)
         transaction.addFragment(AlarmSettingFragment.newInstance(mNameChannel, mDataChannel), true, FragmentTransactionHelper.StyleAnimation.SLIDE_FROM_BOTTOM)
     }
 

@@ -45,7 +45,7 @@ class PlayerFragment : BottomSheetDialogFragment(), View.OnTouchListener, MediaP
         val contentView = View.inflate(context, R.layout.player_fragment, null)
         dialog?.setContentView(contentView)
 
-        val params = (contentView.getParent() as View).getLayoutParams() as (CoordinatorLayout.LayoutParams)
+        val params = (contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams
         val behavior = params.behavior
         if (behavior is BottomSheetBehavior<*>) {
             behavior.setBottomSheetCallback(mBottomSheetBehaviorCallback)
@@ -99,10 +99,9 @@ class PlayerFragment : BottomSheetDialogFragment(), View.OnTouchListener, MediaP
         // the float result is NaN or infinite, and toInt() turns it into 0 or Int.MAX_VALUE.
         view!!.findViewById<MediaSeekBar>(R.id.seekBarPlay).progress = (mediaPlayer.currentPosition.toFloat() / mediaFileLengthInMilliseconds * 100).toInt()
         if (mediaPlayer.isPlaying) {
-            val notification = Runnable { primarySeekBarProgressUpdater() }
             // Re-posts itself every second only while playing, so the loop stops when playback
             // pauses or ends.
-            handler.postDelayed(notification, 1000)
+            handler.postDelayed({ primarySeekBarProgressUpdater() }, 1000)
         }
     }
 }

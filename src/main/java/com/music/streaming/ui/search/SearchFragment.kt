@@ -42,7 +42,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     override fun initView(view: View) {
         this.view!!.findViewById<RecyclerView>(R.id.rvSearch).layoutManager = LinearLayoutManager(activity)
         this.view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).setOnRefreshListener(this)
-        Utils.showKeyboard(activity!!)
+        Utils.showKeyboard(activity)
     }
 
     override fun initData() {
@@ -70,7 +70,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         })
         view!!.findViewById<EditText>(R.id.edSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                Utils.hideKeyboard(activity!!)
+                Utils.hideKeyboard(activity)
                 view!!.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutSearch).isRefreshing = true
                 page = Constants.PAGE_START
                 val content = view!!.findViewById<EditText>(R.id.edSearch).text.toString().trim()
@@ -129,7 +129,7 @@ class SearchFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
             override fun onResponse(call: Call<ChannelsResponse>?, response: Response<ChannelsResponse>?) {
                 Log.d("load", "success " + response?.body()?.data?.data?.size)
-                view!!.findViewById<RecyclerView>(R.id.rvSearch).setBackgroundColor(ContextCompat.getColor(activity!!, R.color.white))
+                view!!.findViewById<RecyclerView>(R.id.rvSearch).setBackgroundColor(ContextCompat.getColor(activity, R.color.white))
                 disableRefresh()
                 // A missing body stops here after the spinner is turned off, leaving allowLoadMore
                 // false, so paging stops until a new search or refresh.
