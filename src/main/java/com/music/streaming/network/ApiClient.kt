@@ -18,9 +18,9 @@ interface ApiClient {
         @Query("isBest") is_best_channel: Int,@Query("page") page: Int = 0,@Query("appId") app_id:Int =18
     ): Call<ChannelsResponse>
 
-    @GET("applications/{channel_id}")
+    @GET("applications/{app_id}")
     fun getConfig(
-        @Path("channel_id") channel_id: String = "18"
+        @Path("app_id") app_id: String = "18"
     ): Call<ConfigResponse>
 
     @GET("channels")

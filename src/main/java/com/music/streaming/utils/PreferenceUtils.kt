@@ -58,7 +58,7 @@ class PreferenceUtils private constructor(context: Context) {
 
     var musicPlaying : String?
         get() = preferences.getString(KEY_MUSIC_PLAYING, null)
-        set(time) = editor.putString(KEY_MUSIC_PLAYING, time).apply()
+        set(value) = editor.putString(KEY_MUSIC_PLAYING, value).apply()
 
     /**
      * Reads as 1 until a value has been written.
